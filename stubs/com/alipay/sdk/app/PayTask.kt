@@ -11,7 +11,7 @@ import sdkcore.alipay.h5.model.PayInterceptResult
 class PayTask(private val activity: Activity) {
     fun payInterceptorWithUrl(url: String, showLoading: Boolean, callback: (PayInterceptResult) -> Unit): Boolean {
         if (Uri.parse(url).query.isNullOrEmpty()) return false
-        callback(PayInterceptResult(PayInterceptResult.NOT_PAID, url))
+        callback(PayInterceptResult(PayInterceptResult.NOT_PAID))
         return true
     }
 }
