@@ -26,8 +26,9 @@ class WechatPayWebActivity : BaseActivity() {
     override fun onBackPressed() {
         if (webView.canGoBack()) {
             webView.goBack()
+        } else {
+            super.onBackPressed()
         }
-        super.onBackPressed()
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,6 +59,7 @@ class WechatPayWebActivity : BaseActivity() {
                 val additionalHttpHeaders = HashMap<String, String?>()
                 additionalHttpHeaders["Referer"] = referer
                 webView.loadUrl(url, additionalHttpHeaders)
+                setContentView(webView)
             }
         } else {
             webView.loadUrl(url)

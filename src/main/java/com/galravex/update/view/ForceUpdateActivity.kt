@@ -137,6 +137,9 @@ class ForceUpdateActivity : BaseActivity() {
                     override fun onError(msg: String) {
                         GMLogUtils.e("GMUpdate", "download sdk:${upgradeResponse?.version} error:$msg")
                         GMLogUtils.writeLog("GMUpdate,download sdk:${upgradeResponse?.version} error:$msg")
+                        progressGroup?.visibility = View.GONE
+                        confirmButton?.visibility = View.VISIBLE
+                        cancelButton?.visibility = if (upgradeResponse?.status == 1) View.VISIBLE else View.GONE
                     }
                 }
 

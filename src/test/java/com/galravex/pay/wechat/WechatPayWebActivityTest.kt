@@ -43,6 +43,7 @@ class WechatPayWebActivityTest {
         start("https://shop.example.com/cart/checkout?id=9")
         assertEquals(page, web().lastLoadedUrl)
         assertEquals("https://shop.example.com", web().lastAdditionalHttpHeaders["Referer"])
+        assertNotNull(activity.webView.parent)
 
         start()
         assertEquals(page, web().lastLoadedUrl)
@@ -96,11 +97,15 @@ class WechatPayWebActivityTest {
     }
 
     @Test
-    fun backGoesBackInHistoryAndCloses() {
+    fun backGoesBackInHistoryOrCloses() {
         start()
         web().setCanGoBack(true)
         activity.onBackPressed()
         assertEquals(1, web().goBackInvocations)
+        assertFalse(activity.isFinishing)
+
+        web().setCanGoBack(false)
+        activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
 }

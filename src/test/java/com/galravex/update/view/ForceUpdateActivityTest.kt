@@ -136,7 +136,8 @@ class ForceUpdateActivityTest {
 
         finishDownload(DownloadManager.STATUS_FAILED)
         assertTrue(log().contains("download sdk:2.0 error:status:16"))
-        assertEquals(View.INVISIBLE, visibility(R.id.upgrade_tv_now))
+        assertEquals(View.VISIBLE, visibility(R.id.upgrade_tv_now))
+        assertEquals(View.GONE, visibility(R.id.upgrade_progress))
     }
 
     @Test
