@@ -43,11 +43,11 @@ class WechatPayWebActivity : BaseActivity() {
         webView.webViewClient = PayWebViewClient(this)
         val intent = intent
         val url = intent.getStringExtra("URL")
-        val othService = intent.getStringExtra("referer")
-        if (!TextUtils.isEmpty(othService)) {
+        val refererUrl = intent.getStringExtra("referer")
+        if (!TextUtils.isEmpty(refererUrl)) {
             var referer: String? = null
             try {
-                URL(othService).let {
+                URL(refererUrl).let {
                     referer = "${it.protocol}://${it.host}"
                 }
             } catch (e: Exception) {
