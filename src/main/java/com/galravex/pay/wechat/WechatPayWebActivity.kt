@@ -41,7 +41,6 @@ class WechatPayWebActivity : BaseActivity() {
         wSet.loadsImagesAutomatically = true
         wSet.javaScriptEnabled = true
         webView.webViewClient = PayWebViewClient(this)
-        val intent = intent
         val url = intent.getStringExtra("URL")
         val refererUrl = intent.getStringExtra("referer")
         if (!TextUtils.isEmpty(refererUrl)) {
