@@ -100,7 +100,7 @@ class WechatPayWebActivity : BaseActivity() {
 
                 if (installed) {
                     val intent = Intent()
-                    intent.action = "android.intent.action.VIEW"
+                    intent.action = Intent.ACTION_VIEW
                     intent.data = Uri.parse(url)
                     startActivity(intent)
                     finish()

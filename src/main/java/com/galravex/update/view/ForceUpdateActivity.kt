@@ -144,12 +144,12 @@ class ForceUpdateActivity : BaseActivity() {
                 }
 
                 // 开始下载
-                DownloadUtil.downloadManager = getSystemService("download") as DownloadManager
-                registerReceiver(DownloadUtil.downloadCompleteReceiver, IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"))
+                DownloadUtil.downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
+                registerReceiver(DownloadUtil.downloadCompleteReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
                 val request = DownloadManager.Request(Uri.parse(downloadUrl))
                     .setTitle("\u5e94\u7528\u66f4\u65b0")
                     .setDescription("\u6b63\u5728\u4e0b\u8f7d\u65b0\u7248\u672c...")
-                    .setNotificationVisibility(0)
+                    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
                     .setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "app_download.apk")
                     .setAllowedOverMetered(true)
                     .setAllowedOverRoaming(true)
