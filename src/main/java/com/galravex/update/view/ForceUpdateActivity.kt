@@ -63,13 +63,11 @@ class ForceUpdateActivity : BaseActivity() {
             
             // 设置版本信息
             response.version?.let { version ->
-                val versionName = getString(ProxyUtils.getString(this, "xqhy_sdk_versionName"), version)
-                versionText?.text = versionName
+                versionText?.text = getString(ProxyUtils.getString(this, "xqhy_sdk_versionName"), version)
             }
             
             // 根据状态设置取消按钮显示
-            val isForceUpdate = response.status == 1
-            cancelButton?.visibility = if (isForceUpdate) View.VISIBLE else View.GONE
+            cancelButton?.visibility = if (response.status == 1) View.VISIBLE else View.GONE
             confirmButton?.visibility = View.VISIBLE
             progressGroup?.visibility = View.GONE
             
@@ -173,9 +171,8 @@ class ForceUpdateActivity : BaseActivity() {
         GMLogUtils.i("GMUpdate", "open install permission setting")
         GMLogUtils.writeLog("GMUpdate,open install permission setting")
         
-        val sdkVersion = Build.VERSION.SDK_INT
         // 对于Android O到Android Q (26-29)，直接跳转到安装权限设置页面
-        if (sdkVersion in Build.VERSION_CODES.O..Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.O..Build.VERSION_CODES.Q) {
             val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
             intent.data = Uri.parse("package:$packageName")
             try {
