@@ -89,26 +89,24 @@ class WechatPayWebActivity : BaseActivity() {
             intent.data = Uri.parse(url)
             startActivity(intent)
             finish()
-        } else run {
-            if (url.startsWith("alipays:")) {
-                var installed = true
-                try {
-                    packageManager.getPackageInfo("com.eg.android.AlipayGphone", 0)
-                } catch (e: PackageManager.NameNotFoundException) {
-                    installed = false
-                }
-
-                if (installed) {
-                    val intent = Intent()
-                    intent.action = Intent.ACTION_VIEW
-                    intent.data = Uri.parse(url)
-                    startActivity(intent)
-                    finish()
-                }
-            } else {
-                Log.d("WechatPayWebActivity", "urlLoading,4")
-                view.loadUrl(url)
+        } else if (url.startsWith("alipays:")) {
+            var installed = true
+            try {
+                packageManager.getPackageInfo("com.eg.android.AlipayGphone", 0)
+            } catch (e: PackageManager.NameNotFoundException) {
+                installed = false
             }
+
+            if (installed) {
+                val intent = Intent()
+                intent.action = Intent.ACTION_VIEW
+                intent.data = Uri.parse(url)
+                startActivity(intent)
+                finish()
+            }
+        } else {
+            Log.d("WechatPayWebActivity", "urlLoading,4")
+            view.loadUrl(url)
         }
     }
 
